@@ -1,0 +1,1 @@
+-- app_input_form_example

@@ -1,0 +1,1 @@
+-- app_specific_example

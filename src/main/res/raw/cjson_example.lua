@@ -1,0 +1,1 @@
+-- cjson_example

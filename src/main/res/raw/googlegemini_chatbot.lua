@@ -1,0 +1,1 @@
+-- googlegemini_chatbot

@@ -1,0 +1,1 @@
+-- http_multipart_example

@@ -1,0 +1,1 @@
+-- http_oauth2_pkce_example

@@ -1,0 +1,1 @@
+-- http_post_example

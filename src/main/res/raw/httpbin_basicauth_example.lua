@@ -1,0 +1,1 @@
+-- httpbin_basicauth_example

@@ -1,0 +1,1 @@
+-- httpbin_bearerauth_example

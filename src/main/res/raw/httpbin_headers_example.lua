@@ -1,0 +1,1 @@
+-- httpbin_headers_example

@@ -1,0 +1,1 @@
+-- mqtts_example

@@ -1,0 +1,1 @@
+-- mqttsv5_example
