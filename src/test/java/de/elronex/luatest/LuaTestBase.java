@@ -6,7 +6,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.view.Menu;
+import android.view.SubMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
+import org.robolectric.fakes.RoboMenu;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +49,53 @@ public abstract class LuaTestBase {
 
     /** Types the script into the editor, presses Run and waits until the button shows play again. */
     protected String run(String script) {
+        start(script);
+        waitFor(() -> !running());
+        return result();
+    }
+
+    protected void start(String script) {
         activity.etJavaScript.setText(script);
         activity.btnRun.performClick();
-        return waitForEnd();
+    }
+
+    protected String result() {
+        return activity.etResult.getText().toString();
     }
 
     protected boolean running() {
         return shadowOf(activity.btnRun.getDrawable()).getCreatedFromResId() != R.drawable.play_filled;
     }
 
-    protected String waitForEnd() {
+    /** Runs the main looper until the condition holds, for up to 20 s. */
+    protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (running() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(10);
         }
         idle(0);
-        return activity.etResult.getText().toString();
+    }
+
+    /** Selects an item of the options menu or of its examples submenu, as a tap on it does. */
+    protected void menu(int id) {
+        List<Menu> menus = new ArrayList<>();
+        RoboMenu main = new RoboMenu(activity) {
+            @Override
+            public SubMenu addSubMenu(int titleRes) {
+                SubMenu sub = super.addSubMenu(titleRes);
+                menus.add(sub);
+                return sub;
+            }
+        };
+        menus.add(main);
+        activity.onCreateOptionsMenu(main);
+        for (Menu m : menus) {
+            if (m.findItem(id) != null) {
+                activity.onOptionsItemSelected(m.findItem(id));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
     }
 
     protected void idle(long sleepMs) {
