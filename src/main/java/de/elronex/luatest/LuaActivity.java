@@ -1357,13 +1357,13 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	 */
 	private void mqttPublishCallback(int qos, boolean retain, String msg, String topic) {
 		if (mqttPublisher != null){
-			mqttPublisher.publishMessage(msg, topic, qos, retain);
+			mqttPublisher.publishMessage(topic, msg, qos, retain);
 		}
 	}
 
 	private void mqtt5PublishCallback(int qos, boolean retain, String msg, String topic, String properties) {
 		if (mqtt5Publisher != null){
-			mqtt5Publisher.publishMessage(msg, topic, qos, retain, properties);
+			mqtt5Publisher.publishMessage(topic, msg, qos, retain, properties);
 		}
 	}
 

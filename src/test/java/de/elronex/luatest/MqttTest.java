@@ -1,0 +1,144 @@
+package de.elronex.luatest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.text.style.ForegroundColorSpan;
+
+import de.elronex.luatest.helper.Util;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs MQTT scripts against Debian's mosquitto, started on free loopback ports with a plain
+ * listener (v3.1.1 and v5) and a TLS one whose CA and server certificate openssl makes here.
+ */
+public class MqttTest extends LuaTestBase {
+    private static final File DIR = new File("target/mqtt").getAbsoluteFile();
+    private static Process broker;
+    private static int plainPort;
+    private static int tlsPort;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        DIR.mkdirs();
+        exec("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.crt",
+                "-days", "1", "-subj", "/CN=Test CA");
+        exec("openssl", "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "server.key", "-out", "server.csr",
+                "-subj", "/CN=localhost");
+        Files.write(new File(DIR, "san.ext").toPath(), "subjectAltName=DNS:localhost,IP:127.0.0.1\n".getBytes());
+        exec("openssl", "x509", "-req", "-in", "server.csr", "-CA", "ca.crt", "-CAkey", "ca.key", "-CAcreateserial",
+                "-out", "server.crt", "-days", "1", "-extfile", "san.ext");
+        // mosquitto started as root reads them as its own user
+        new File(DIR, "server.key").setReadable(true, false);
+        plainPort = freePort();
+        tlsPort = freePort();
+        Files.write(new File(DIR, "mosquitto.conf").toPath(), ("allow_anonymous true\n"
+                + "listener " + plainPort + " localhost\n"
+                + "listener " + tlsPort + " localhost\n"
+                + "cafile " + DIR + "/ca.crt\ncertfile " + DIR + "/server.crt\nkeyfile " + DIR + "/server.key\n").getBytes());
+        broker = new ProcessBuilder("mosquitto", "-c", "mosquitto.conf").directory(DIR)
+                .redirectErrorStream(true).redirectOutput(new File(DIR, "mosquitto.log")).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !new String(Files.readAllBytes(new File(DIR, "mosquitto.log").toPath()))
+                .contains("port " + tlsPort)) {
+            Thread.sleep(50);
+        }
+    }
+
+    @AfterClass
+    public static void stopBroker() {
+        broker.destroy();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void exec(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).directory(DIR).redirectErrorStream(true)
+                .redirectOutput(new File(DIR, "exec.log")).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    private static final String ON_MESSAGE = "function onMqttMessage(topic, msg) print('got', topic, msg) end\n";
+
+    @Test
+    public void v3PublishAndReceiveThenDisconnectAtEnd() throws Exception {
+        Process sub = new ProcessBuilder("mosquitto_sub", "-p", "" + plainPort, "-h", "localhost", "-t", "t/x", "-v", "-C", "1")
+                .redirectErrorStream(true).start();
+        Thread.sleep(500);
+        launch();
+        String out = run(ON_MESSAGE
+                + "mqttConnect('tcp://localhost:" + plainPort + "', 'lua-v3', '', '', true, false, '')\n"
+                + "mqttSubscribe('t/x', 0)\n"
+                + "mqttPublish('t/x', 'hello', 0, false)\n"
+                + "print('handled', mqttWait(3000))");
+        assertTrue(out, out.contains("got\tt/x\thello\nhandled\t1\n"));
+        assertTrue(out, out.endsWith("mqtt is disconnected\n"));
+        assertTrue(sub.waitFor(5, TimeUnit.SECONDS));
+        assertEquals("t/x hello", new String(sub.getInputStream().readAllBytes()).trim());
+    }
+
+    @Test
+    public void v3OverTlsTrustsCaFromStorageFolder() throws Exception {
+        launch();
+        Files.copy(new File(DIR, "ca.crt").toPath(), new File(Util.getScriptStoragePath(activity), "ca.crt").toPath());
+        String out = run(ON_MESSAGE
+                + "mqttConnect('ssl://localhost:" + tlsPort + "', 'lua-tls', '', '', true, true, 'ca.crt')\n"
+                + "mqttSubscribe('t/s', 1)\n"
+                + "mqttPublish('t/s', 'secret', 1, false)\n"
+                + "print('handled', mqttWait(3000))");
+        assertTrue(out, out.contains("got\tt/s\tsecret\nhandled\t1\n"));
+
+        out = run("mqttConnect('ssl://localhost:" + tlsPort + "', 'lua-tls2', '', '', true, true, 'missing.crt')");
+        String expected = "CA file not found: " + Util.getScriptStoragePath(activity) + "missing.crt";
+        assertTrue(out, out.startsWith(expected));
+        ForegroundColorSpan[] spans = activity.etResult.getText().getSpans(0, expected.length(), ForegroundColorSpan.class);
+        assertEquals(Color.RED, spans[0].getForegroundColor());
+    }
+
+    @Test
+    public void v5PublishWithPropertiesReachesOnMqttMessage5() {
+        launch();
+        String out = run("local cjson = require 'cjson'\n"
+                + "function onMqttMessage5(topic, msg, props)\n"
+                + "  local p = cjson.decode(props)\n"
+                + "  print('got5', topic, msg, p.contentType, p.userProperties.k ~= nil)\n"
+                + "end\n"
+                + "mqtt5Connect('tcp://localhost:" + plainPort + "')\n"
+                + "mqttSubscribe('t/5', 1)\n"
+                + "mqtt5Publish('t/5', 'hi5', 1, false, '{\"contentType\":\"text/plain\",\"userProperties\":{\"k\":\"v\"}}')\n"
+                + "print('handled', mqttWait(3000))");
+        assertTrue(out, out.contains("got5\tt/5\thi5\ttext/plain\ttrue\nhandled\t1\n"));
+        assertTrue(out, out.endsWith("mqtt is disconnected\n"));
+    }
+
+    @Test
+    public void unsubscribedTopicsNoLongerArrive() {
+        launch();
+        String out = run(ON_MESSAGE
+                + "mqttConnect('tcp://localhost:" + plainPort + "', 'lua-unsub', '', '', true, false, '')\n"
+                + "mqttSubscribe('t/u', 0) mqttSubscribe('t/w', 0)\n"
+                + "mqttUnsubscribe('t/u')\n"
+                + "mqttPublish('t/u', 'one', 0, false) mqttPublish('t/w', 'two', 0, false)\n"
+                + "print('first', mqttWait(2000))\n"
+                + "mqttUnsubscribeAll()\n"
+                + "mqttPublish('t/w', 'three', 0, false)\n"
+                + "print('second', mqttWait(1000))");
+        assertTrue(out, out.contains("got\tt/w\ttwo\nfirst\t1\n"));
+        assertTrue(out, out.contains("second\t0\n"));
+        assertTrue(out, !out.contains("one") && !out.contains("three"));
+    }
+}
