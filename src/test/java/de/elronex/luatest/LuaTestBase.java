@@ -28,6 +28,13 @@ public abstract class LuaTestBase {
     protected ActivityController<LuaActivity> controller;
     protected LuaActivity activity;
 
+    /** FileProvider caches its roots statically, but each test gets new storage folders. */
+    @org.junit.Before
+    public void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
     protected LuaActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("de.elronex.luatest", LuaActivity.class.getName());
@@ -96,6 +103,12 @@ public abstract class LuaTestBase {
             }
         }
         throw new AssertionError("no menu item " + id);
+    }
+
+    /** Clicks a dialog button; the dialog hands the click on through the main looper. */
+    protected void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(0);
     }
 
     protected void idle(long sleepMs) {

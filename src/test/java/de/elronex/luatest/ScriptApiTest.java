@@ -86,14 +86,17 @@ public class ScriptApiTest extends LuaTestBase {
         ForegroundColorSpan[] red = activity.etResult.getText().getSpans(0, out.length(), ForegroundColorSpan.class);
         assertEquals(Color.RED, red[0].getForegroundColor());
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        List<Intent> started = new ArrayList<>();
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            started.add(i);
+        }
+        assertEquals(2, started.size());
+        Intent chooser = started.get(Intent.ACTION_CHOOSER.equals(started.get(0).getAction()) ? 0 : 1);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> uris = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content://de.elronex.luatest/scripts/att.txt", uris.get(0).toString());
+        assertEquals("https://lua.example/x", started.get(started.indexOf(chooser) ^ 1).getDataString());
 
-        // the newest start comes first
-        assertEquals("https://lua.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(script, new String(Files.readAllBytes(new File(storage(), "saved.lua").toPath())));
         assertEquals(title, activity.getTitle().toString());
 
@@ -122,7 +125,7 @@ public class ScriptApiTest extends LuaTestBase {
         EditText field = findAll(dialog.getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("x", field.getText().toString());
         field.setText("  Ann ");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
 
         waitFor(() -> activity.findViewById(R.id.pnlInplaceInput).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.etJavaScript.getVisibility());
@@ -131,7 +134,7 @@ public class ScriptApiTest extends LuaTestBase {
         activity.findViewById(R.id.btnInpplaceOK).performClick();
 
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent formIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
