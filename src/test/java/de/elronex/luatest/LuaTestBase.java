@@ -48,6 +48,8 @@ public abstract class LuaTestBase {
                 PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) {
             e.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            e.putInt(key, (Integer) value);
         } else {
             e.putString(key, (String) value);
         }
@@ -124,6 +126,7 @@ public abstract class LuaTestBase {
     public void closeActivity() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            controller = null;
         }
     }
 }
