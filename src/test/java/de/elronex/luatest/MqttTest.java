@@ -136,9 +136,11 @@ public class MqttTest extends LuaTestBase {
                 + "print('first', mqttWait(2000))\n"
                 + "mqttUnsubscribeAll()\n"
                 + "mqttPublish('t/w', 'three', 0, false)\n"
-                + "print('second', mqttWait(1000))");
+                + "print('second', mqttWait(1000))\n"
+                + "mqttDisconnect() print('end')");
         assertTrue(out, out.contains("got\tt/w\ttwo\nfirst\t1\n"));
         assertTrue(out, out.contains("second\t0\n"));
         assertTrue(out, !out.contains("one") && !out.contains("three"));
+        assertTrue(out, out.contains("mqtt is disconnected\nend\n"));
     }
 }

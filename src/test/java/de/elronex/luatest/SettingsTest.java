@@ -61,7 +61,8 @@ public class SettingsTest extends LuaTestBase {
                 activity.etJavaScript.getTextSize(), 0.01);
 
         ((EditTextPreference) prefs.findPreference("openAiApiKey")).setText("key-1");
-        assertEquals("key-1\n", run("print(getOpenAIApiKey())"));
+        ((EditTextPreference) prefs.findPreference("palmApiKey")).setText("key-2");
+        assertEquals("key-1\tkey-2\n", run("print(getOpenAIApiKey(), getPalmApiKey())"));
 
         ((CheckBoxPreference) prefs.findPreference("stopScriptByUser")).setChecked(true);
         start("while true do end");
