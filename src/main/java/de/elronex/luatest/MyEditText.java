@@ -17,14 +17,16 @@ public class MyEditText extends EditText {
     private final Paint highlightPaint = new Paint();
     private boolean enableHighlightCurrentLine = false;
 
+    {
+        highlightPaint.setColor(0x302196F3);
+    }
+
     public MyEditText(Context context) {
         super(context);
-        highlightPaint.setColor(0x302196F3);
     }
 
     public MyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        highlightPaint.setColor(0x302196F3);
     }
 
     public void setEnableHighlightCurrentLine(boolean enable) {
