@@ -72,6 +72,20 @@ public class MqttTest extends LuaTestBase {
         assertEquals(0, p.waitFor());
     }
 
+    /**
+     * The script's own lines keep their order, but Paho's threads log theirs (delivery, connection)
+     * whenever they get there, so other lines may stand between these.
+     */
+    private static void assertLinesInOrder(String out, String... lines) {
+        String text = "\n" + out;
+        int from = 0;
+        for (String line : lines) {
+            int at = text.indexOf("\n" + line + "\n", from);
+            assertTrue(out, at >= 0);
+            from = at + line.length() + 1;
+        }
+    }
+
     private static final String ON_MESSAGE = "function onMqttMessage(topic, msg) print('got', topic, msg) end\n";
 
     @Test
@@ -85,8 +99,7 @@ public class MqttTest extends LuaTestBase {
                 + "mqttSubscribe('t/x', 0)\n"
                 + "mqttPublish('t/x', 'hello', 0, false)\n"
                 + "print('handled', mqttWait(3000))");
-        assertTrue(out, out.contains("got\tt/x\thello\nhandled\t1\n"));
-        assertTrue(out, out.endsWith("mqtt is disconnected\n"));
+        assertLinesInOrder(out, "got\tt/x\thello", "handled\t1", "mqtt is disconnected");
         assertTrue(sub.waitFor(5, TimeUnit.SECONDS));
         assertEquals("t/x hello", new String(sub.getInputStream().readAllBytes()).trim());
     }
@@ -100,7 +113,7 @@ public class MqttTest extends LuaTestBase {
                 + "mqttSubscribe('t/s', 1)\n"
                 + "mqttPublish('t/s', 'secret', 1, false)\n"
                 + "print('handled', mqttWait(3000))");
-        assertTrue(out, out.contains("got\tt/s\tsecret\nhandled\t1\n"));
+        assertLinesInOrder(out, "got\tt/s\tsecret", "handled\t1");
 
         out = run("mqttConnect('ssl://localhost:" + tlsPort + "', 'lua-tls2', '', '', true, true, 'missing.crt')");
         String expected = "CA file not found: " + Util.getScriptStoragePath(activity) + "missing.crt";
@@ -121,8 +134,7 @@ public class MqttTest extends LuaTestBase {
                 + "mqttSubscribe('t/5', 1)\n"
                 + "mqtt5Publish('t/5', 'hi5', 1, false, '{\"contentType\":\"text/plain\",\"userProperties\":{\"k\":\"v\"}}')\n"
                 + "print('handled', mqttWait(3000))");
-        assertTrue(out, out.contains("got5\tt/5\thi5\ttext/plain\ttrue\nhandled\t1\n"));
-        assertTrue(out, out.endsWith("mqtt is disconnected\n"));
+        assertLinesInOrder(out, "got5\tt/5\thi5\ttext/plain\ttrue", "handled\t1", "mqtt is disconnected");
     }
 
     @Test
@@ -138,9 +150,7 @@ public class MqttTest extends LuaTestBase {
                 + "mqttPublish('t/w', 'three', 0, false)\n"
                 + "print('second', mqttWait(1000))\n"
                 + "mqttDisconnect() print('end')");
-        assertTrue(out, out.contains("got\tt/w\ttwo\nfirst\t1\n"));
-        assertTrue(out, out.contains("second\t0\n"));
+        assertLinesInOrder(out, "got\tt/w\ttwo", "first\t1", "second\t0", "mqtt is disconnected", "end");
         assertTrue(out, !out.contains("one") && !out.contains("three"));
-        assertTrue(out, out.contains("mqtt is disconnected\nend\n"));
     }
 }
