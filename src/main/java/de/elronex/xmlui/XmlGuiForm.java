@@ -45,16 +45,4 @@ public class XmlGuiForm {
         }
         return result;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder buffer = new StringBuilder();
-        buffer.append("XmlGuiForm:\n");
-        buffer.append("Form Name: ").append(formName).append("\n");
-        buffer.append("Submit To: ").append(submitTo).append("\n");
-        for (XmlGuiFormField field : fields) {
-            buffer.append(field.toString());
-        }
-        return buffer.toString();
-    }
 }
