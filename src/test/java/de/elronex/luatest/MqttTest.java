@@ -3,6 +3,8 @@ package de.elronex.luatest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.text.style.ForegroundColorSpan;
 
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs MQTT scripts against Debian's mosquitto, started on free loopback ports with a plain
@@ -46,13 +49,19 @@ public class MqttTest extends LuaTestBase {
                 + "listener " + plainPort + " localhost\n"
                 + "listener " + tlsPort + " localhost\n"
                 + "cafile " + DIR + "/ca.crt\ncertfile " + DIR + "/server.crt\nkeyfile " + DIR + "/server.key\n").getBytes());
-        broker = new ProcessBuilder("mosquitto", "-c", "mosquitto.conf").directory(DIR)
-                .redirectErrorStream(true).redirectOutput(new File(DIR, "mosquitto.log")).start();
+        broker = mosquitto("mosquitto", tlsPort);
+    }
+
+    /** Starts mosquitto with DIR/name.conf and waits until it listens on the port. */
+    private static Process mosquitto(String name, int port) throws Exception {
+        File log = new File(DIR, name + ".log");
+        Process process = new ProcessBuilder("mosquitto", "-c", name + ".conf").directory(DIR)
+                .redirectErrorStream(true).redirectOutput(log).start();
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !new String(Files.readAllBytes(new File(DIR, "mosquitto.log").toPath()))
-                .contains("port " + tlsPort)) {
+        while (System.currentTimeMillis() < end && !new String(Files.readAllBytes(log.toPath())).contains("port " + port)) {
             Thread.sleep(50);
         }
+        return process;
     }
 
     @AfterClass
@@ -128,13 +137,47 @@ public class MqttTest extends LuaTestBase {
         String out = run("local cjson = require 'cjson'\n"
                 + "function onMqttMessage5(topic, msg, props)\n"
                 + "  local p = cjson.decode(props)\n"
-                + "  print('got5', topic, msg, p.contentType, p.userProperties.k ~= nil)\n"
+                + "  print('got5', topic, msg, p.contentType, p.responseTopic, p.userProperties.k ~= nil)\n"
                 + "end\n"
                 + "mqtt5Connect('tcp://localhost:" + plainPort + "')\n"
                 + "mqttSubscribe('t/5', 1)\n"
-                + "mqtt5Publish('t/5', 'hi5', 1, false, '{\"contentType\":\"text/plain\",\"userProperties\":{\"k\":\"v\"}}')\n"
+                + "mqtt5Publish('t/5', 'hi5', 1, false, '{\"contentType\":\"text/plain\",\"responseTopic\":\"t/r\",\"userProperties\":{\"k\":\"v\"}}')\n"
                 + "print('handled', mqttWait(3000))");
-        assertLinesInOrder(out, "got5\tt/5\thi5\ttext/plain\ttrue", "handled\t1", "mqtt is disconnected");
+        assertLinesInOrder(out, "got5\tt/5\thi5\ttext/plain\tt/r\ttrue", "handled\t1", "mqtt is disconnected");
+    }
+
+    @Test
+    public void v5ConnectsAgainWhenBrokerComesUpAfterFailedConnect() throws Exception {
+        int port = freePort();
+        Files.write(new File(DIR, "late.conf").toPath(), ("allow_anonymous true\nlistener " + port + " localhost\n").getBytes());
+        launch();
+        Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+        start("function onMqttMessage5(topic, msg) print('got5', topic, msg) end\n"
+                + "mqtt5Connect('tcp://localhost:" + port + "')\n"
+                + "input('broker up?')\n"
+                + "mqttSubscribe('t/late', 1)\n"
+                + "mqttSubscribe('t/late', 1)\n"
+                + "mqtt5Publish('t/late', 'back', 1, false)\n"
+                + "print('handled', mqttWait(3000))");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertTrue(result(), result().startsWith("mqtt connect: "));
+        Process late = mosquitto("late", port);
+        try {
+            press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+            waitFor(() -> !running());
+            assertLinesInOrder(result(), "got5\tt/late\tback", "handled\t1");
+        } finally {
+            late.destroy();
+        }
+    }
+
+    @Test
+    public void v3TriesAgainAfterConnectThrowsAtOnce() {
+        launch();
+        // a TLS socket factory on a tcp:// address makes Paho's connect throw before any listener runs
+        String out = run("mqttConnect('tcp://localhost:" + plainPort + "', 'lua-mismatch', '', '', true, true, '')\n"
+                + "mqttPublish('t/m', 'x', 0, false)");
+        assertEquals(out, 2, out.split("mqtt connect: ", -1).length - 1);
     }
 
     @Test

@@ -137,9 +137,8 @@ public class MQTT5Publisher implements MqttCallback {
     }
 
     /**
-     * Creates and connects a client only when none exists. Once a client is set, this returns
-     * without doing anything, even if that client is disconnected. Failures are logged and never
-     * thrown.
+     * Creates the client when none exists, then connects it. A client that is set but
+     * disconnected is connected again. Failures are logged and never thrown.
      */
     private void reconnect() {
         try {
@@ -150,9 +149,9 @@ public class MQTT5Publisher implements MqttCallback {
                         usePersistence);
 
                 client.setCallback(this);
-                IMqttToken token =  client.connect(connectionParams.getConOpts());
-                token.waitForCompletion(actionTimeout);
             }
+            IMqttToken token =  client.connect(connectionParams.getConOpts());
+            token.waitForCompletion(actionTimeout);
         } catch (MqttException e1) {
             error("mqtt connect: " + e1.getMessage() + "\nreason code: " + e1.getReasonCode());
         } catch (Exception e) {
@@ -298,6 +297,10 @@ public class MQTT5Publisher implements MqttCallback {
 
         if (mqttProperties.getContentType() != null) {
             jsonObject.add("contentType", mqttProperties.getContentType());
+        }
+
+        if (mqttProperties.getResponseTopic() != null) {
+            jsonObject.add("responseTopic", mqttProperties.getResponseTopic());
         }
 
         if (mqttProperties.getMessageExpiryInterval() != null) {

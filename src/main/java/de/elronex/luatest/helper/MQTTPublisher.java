@@ -151,7 +151,7 @@ public class MQTTPublisher implements MqttCallback {
                     @Override
                     public void onSuccess(IMqttToken arg0) {
                         isConnecting = false;
-                        synchronized(this) {
+                        synchronized(MQTTPublisher.this) {
                             conToken = null;
                         }
 
@@ -167,7 +167,7 @@ public class MQTTPublisher implements MqttCallback {
                     @Override
                     public void onFailure(IMqttToken arg0, Throwable arg1) {
                         isConnecting = false;
-                        synchronized(this) {
+                        synchronized(MQTTPublisher.this) {
                             conToken = null;
                         }
 
@@ -187,7 +187,7 @@ public class MQTTPublisher implements MqttCallback {
                 };
 
             // Guards against a second connect while one is still pending. The flag is cleared in
-            // both listener branches.
+            // both listener branches, and below when connect throws before any listener runs.
             if (!isConnecting) {
                 isConnecting = true;
                 synchronized (this) {
@@ -201,8 +201,10 @@ public class MQTTPublisher implements MqttCallback {
                 }
             }
         } catch (MqttException e) {
+            isConnecting = false;
             error("mqtt connect: " + e.getMessage());
         } catch (Exception e) {
+            isConnecting = false;
             error("ex connect: " + e.getMessage());
         }
     }
@@ -240,7 +242,7 @@ public class MQTTPublisher implements MqttCallback {
                     client.publish(topicName, new byte[0], qos, retained);
                 }
             } catch (MqttPersistenceException e) {
-
+                error("mqtt pub: " + e.getMessage());
             } catch (MqttException e) {
                 error("mqtt pub: " + e.getMessage());
             }
