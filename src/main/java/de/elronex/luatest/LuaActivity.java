@@ -429,6 +429,8 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 				etJavaScript.setText(state.getContent());
 			}
 			setFileChangedMarker(state.isChanged());
+			// setText above ran the watcher, which set the helper's flag too
+			editorSaveHelper.setEditorChanged(state.isChanged());
 		}
 	}
 
@@ -891,6 +893,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 						}
 						lineNo++;
 					}
+					scanner.close();
 				} catch (FileNotFoundException e) {}
 			}
 		}
@@ -939,12 +942,22 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 		}
 		File file = new File(path, fileName);
 		try {
-			// getBytes uses the platform default charset. A write failure is swallowed, and
-			// lastJsFile is updated anyway.
+			// getBytes uses the platform default charset. A write failure is shown, the editor
+			// stays marked as changed, and lastJsFile is left as it was.
 			FileOutputStream f = new FileOutputStream(file);
-			f.write(etJavaScript.getText().toString().getBytes());
-			f.close();
-		} catch (IOException e) {}
+			try {
+				f.write(etJavaScript.getText().toString().getBytes());
+			} finally {
+				f.close();
+			}
+		} catch (IOException e) {
+			errorCallback("save error: " + e.getMessage());
+			if (!fromJavaScript) {
+				setFileChangedMarker(true);
+				editorSaveHelper.setEditorChanged(true);
+			}
+			return;
+		}
 		saveJsFileToPrefs(fileName);
 	}
 
@@ -1063,9 +1076,9 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 			public void run() {
 				try {
 					if (Util.isNightMode(LuaActivity.this)) {
-						etResult.append(Html.fromHtml("<font color='#cd5c5c'>" + error + "</font>"));
+						etResult.append(Html.fromHtml("<font color='#cd5c5c'>" + TextUtils.htmlEncode(error) + "</font>"));
 					} else {
-						etResult.append(Html.fromHtml("<font color='red'>" + error + "</font>"));
+						etResult.append(Html.fromHtml("<font color='red'>" + TextUtils.htmlEncode(error) + "</font>"));
 					}
 					etResult.append("\n");
 				} catch (Exception ex) {}
@@ -1273,6 +1286,9 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	}
 
 	private void mqttConnectCallback(final String brokerUrl, final String clientId, final String username, final String password, final boolean cleanSession, final boolean autoReconnect, final String willTopic) {
+			if (mqttPublisher != null) {
+				mqttPublisher.disconnect();
+			}
 			mqttPublisher = new MQTTPublisher(this, brokerUrl, clientId, username, password, cleanSession, autoReconnect, willTopic, null, new ILogMessageCallback() {
 				@Override
 				public void log(String msg) {
@@ -1307,6 +1323,9 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	}
 
 	private void mqtt5ConnectCallback(final String brokerUrl) {
+		if (mqtt5Publisher != null) {
+			mqtt5Publisher.disconnect();
+		}
 		mqtt5Publisher = new MQTT5Publisher(this, brokerUrl, null, new ILogMessageCallback() {
 				@Override
 				public void log(String msg) {

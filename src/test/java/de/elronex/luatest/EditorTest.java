@@ -77,6 +77,14 @@ public class EditorTest extends LuaTestBase {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("print(1)", new String(Files.readAllBytes(new File(Util.getScriptStoragePath(activity), "a.lua").toPath())));
         assertEquals("Lua Scripts (a.lua)", title());
+
+        activity.etJavaScript.setText("print(2)");
+        dialog = clickAndGetDialog(() -> activity.btnSave.performClick());
+        ((EditText) dialog.findViewById(R.id.edFilename)).setText("nodir/b.lua");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(result(), result().startsWith("save error: "));
+        assertTrue(title(), title().endsWith("*"));
+        assertEquals("a.lua", PreferenceManager.getDefaultSharedPreferences(activity).getString("lastJsFile", ""));
     }
 
     private JsFileListActivity openList() {

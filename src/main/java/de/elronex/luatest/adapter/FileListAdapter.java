@@ -18,9 +18,8 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     private Context context;
 
     /**
-     * filteredData starts as the very same list as originalData, so until a filter publishes
-     * results, removeFromList also removes from originalData; afterwards it only touches the
-     * filtered copy.
+     * filteredData starts as the very same list as originalData. Once a filter publishes results
+     * it is a copy, and removeFromList removes from both lists.
      */
     private List<String> filteredData = null;
     private final List<String> originalData;
@@ -34,6 +33,9 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     }
 
     public boolean removeFromList(String fileName) {
+        if (filteredData != originalData) {
+            originalData.remove(fileName);
+        }
         return filteredData.remove(fileName);
     }
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -104,7 +105,10 @@ public class HttpHelper {
                             if (Util.isEmptyString(fileName)) {
                                 fileName = cacheFile.getName();
                             }
-                            final String fileContentType = cacheFile.toURL().openConnection().getContentType();
+                            final URLConnection fileConnection = cacheFile.toURL().openConnection();
+                            final String fileContentType = fileConnection.getContentType();
+                            // getContentType opened the file to read its headers
+                            fileConnection.getInputStream().close();
                             final FileInputStream fileInputStream = new FileInputStream(val);
                             final MultipartContent.Part part1 = new MultipartContent.Part().setContent(new InputStreamContent(fileContentType, fileInputStream)).setHeaders(new HttpHeaders().set("Content-Disposition", String.format("form-data; name=\"%s\"; filename=\"%s\"", keyName, fileName)));
                             ((MultipartContent) httpContent).addPart(part1);

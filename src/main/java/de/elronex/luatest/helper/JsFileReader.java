@@ -11,7 +11,7 @@ public class JsFileReader {
     /**
      * Appends every line to the caller's builder and returns the same text plus the line count.
      * Each line gets "\n", even the last without one. The file is looked up under
-     * Util.getScriptStoragePath.
+     * Util.getScriptStoragePath. Returns null when the file can't be read.
      */
     public static Tuple2<String, Integer> readFile(Context context, String filename, StringBuilder builder) {
         final String path = Util.getScriptStoragePath(context);
@@ -20,17 +20,20 @@ public class JsFileReader {
         final StringBuilder builder_no_path = new StringBuilder();
         String line;
         int lineCount = 0;
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             while ((line = br.readLine()) != null) {
                 builder.append(line + "\n");
                 builder_no_path.append(line + "\n");
                 ++lineCount;
             }
-            br.close();
         }
         catch (IOException e) {
-            // read errors are ignored; the lines read so far are returned
+            return null;
+        }
+        finally {
+            IOUtils.closeQuietly(br);
         }
 
         return new Tuple2<String, Integer>(builder_no_path.toString(), lineCount);
