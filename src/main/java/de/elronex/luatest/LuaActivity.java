@@ -166,7 +166,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 		boolean syntaxHighlight = prefs.getBoolean("syntax_highlight", true);
 		boolean highlightCurrentLine = prefs.getBoolean("highlight_current_line", true);
 		boolean showCursor = prefs.getBoolean("show_cursor", false);
-		boolean scriptCopyDone = prefs.getBoolean("script_copy_done", false);
+		boolean scriptCopyDone = prefs.getBoolean(CopyUtil.SCRIPT_COPY_DONE, false);
 		stopScriptByUser(prefs.getBoolean("stopScriptByUser", false));
 		setLineWrap(prefs.getBoolean("line_wrap", false));
 
@@ -215,11 +215,11 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 						int height = display.getHeight();
 
 						// visible starts false, so the first double tap takes the else branch and
-						// keeps the split. Later taps alternate. -1 is MATCH_PARENT, so the editor
+						// keeps the split. Later taps alternate. With MATCH_PARENT the editor
 						// fills the screen while the result is GONE.
 						if (visible) {
 							etResult.setVisibility(View.GONE);
-							etJavaScript.getLayoutParams().height = -1;
+							etJavaScript.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 						} else {
 							etJavaScript.getLayoutParams().height = (height / 2);
 							etResult.setVisibility(View.VISIBLE);
@@ -237,12 +237,12 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 		});
 
 		boolean versionChanged = checkAndSetVersionNumber(prefs);
-		// The legacy script copy runs only when all four conditions hold. Request code 1 ties a
+		// The legacy script copy runs only when all four conditions hold. The request code ties a
 		// later grant to the copy in onRequestPermissionsResult.
 		if (expandedSamples
 				&& Util.checkLegacyScriptDirExists()
 				&& !scriptCopyDone
-				&& Util.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 1)) {
+				&& Util.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Util.STORAGE_PERMISSION_CODE)) {
 			CopyUtil.copyDirectory(this, this,  new File(Util.getLegacyScriptStoragePath()), new File(Util.getScriptStoragePath(this)));
 		}
 
@@ -346,7 +346,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	public void onRequestPermissionsResult(int requestCode, String[] permission,
 										   int[] grantResults) {
 		// Check if the request code corresponds to the permission request for reading external storage
-		if (requestCode == 1) {
+		if (requestCode == Util.STORAGE_PERMISSION_CODE) {
 			// Check if the permission was granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Permission granted, you can now read the external storage
@@ -577,9 +577,9 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Items in group 1000 are treated as samples, and their item id is passed on as a string
-		// resource id.
-		if (item.getGroupId() == 1000) {
+		// Items in the example group are treated as samples, and their item id is passed on as a
+		// raw resource id.
+		if (item.getGroupId() == ExampleMenuHelper.EXAMPLE_GROUP_ID) {
 			insertSample(item.getItemId());
 		} else {
 			switch(item.getItemId()) {
@@ -718,7 +718,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 		} else if (requestCode == JSON_FORM_RESULT) {
 			String result = null;
 			if (data != null && resultCode == RESULT_OK) {
-				result = data.getStringExtra("JSON_FORM");
+				result = data.getStringExtra(RunForm.JSON_FORM);
 			}
 			// Cancel or missing data still reports null, so the native side gets a reply on every
 			// path.

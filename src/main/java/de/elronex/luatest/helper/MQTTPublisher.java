@@ -2,6 +2,7 @@ package de.elronex.luatest.helper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -160,7 +161,7 @@ public class MQTTPublisher implements MqttCallback {
                         }
 
                         if (logMqttMessage) {
-                            logMessageCallback.info("mqtt connected", 0xff888888);
+                            logMessageCallback.info("mqtt connected", Color.GRAY);
                         }
                     }
 
@@ -197,7 +198,7 @@ public class MQTTPublisher implements MqttCallback {
                 }
 
                 if (logMqttMessage) {
-                    logMessageCallback.info("mqtt is connecting to " + brokerUrl, 0xff888888);
+                    logMessageCallback.info("mqtt is connecting to " + brokerUrl, Color.GRAY);
                 }
             }
         } catch (MqttException e) {
@@ -282,21 +283,21 @@ public class MQTTPublisher implements MqttCallback {
     @Override
     public void connectionLost(Throwable throwable) {
         if (logMqttMessage) {
-            logMessageCallback.info("mqtt: connectionLost", 0xffff0000);
+            logMessageCallback.info("mqtt: connectionLost", Color.RED);
         }
     }
 
     @Override
     public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
         if (logMqttMessage) {
-            logMessageCallback.info("mqtt: deliveryComplete", 0xff888888);
+            logMessageCallback.info("mqtt: deliveryComplete", Color.GRAY);
         }
     }
 
     @Override
     public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
         if (logMessageCallback != null && logMqttMessage) {
-            logMessageCallback.info(new String(mqttMessage.getPayload()), 0xff888888);
+            logMessageCallback.info(new String(mqttMessage.getPayload()), Color.GRAY);
         }
         if (mqttMessageCallback != null) {
             // The payload is decoded with the platform default charset. The third argument is
@@ -342,7 +343,7 @@ public class MQTTPublisher implements MqttCallback {
                 client.disconnect();
 
                 if (logMqttMessage) {
-                    logMessageCallback.info("mqtt is disconnected", 0xff888888);
+                    logMessageCallback.info("mqtt is disconnected", Color.GRAY);
                 }
             }
         } catch (MqttException e) {

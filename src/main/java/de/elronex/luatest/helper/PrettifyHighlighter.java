@@ -24,7 +24,7 @@ public class PrettifyHighlighter {
         } else {
             COLORS = buildColorsMap();
 
-            colorPln = 0xff000000;
+            colorPln = Color.BLACK;
         }
     }
 
@@ -51,9 +51,9 @@ public class PrettifyHighlighter {
         colors.put("str", Color.rgb(0, 128, 0));
 
         // .
-        colors.put("pun", 0xff444444);
+        colors.put("pun", Color.DKGRAY);
 
-        colors.put("pln", 0xff000000);
+        colors.put("pln", Color.BLACK);
 
         return colors;
     }
