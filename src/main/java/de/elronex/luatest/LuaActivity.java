@@ -111,7 +111,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	public ImageButton btnClear;
 	public ImageButton btnUp;
 	public ImageButton btnDown;
-	private boolean isScripRunning = false;
+	private boolean isScriptRunning = false;
 	private PrettifyHighlighter prettifyHighlighter;
 	private final Parser parser = new PrettifyParser();
 	private final Handler timeoutHandler = new Handler();
@@ -611,8 +611,8 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 					break;
 				case ID_SEND_LUAFILE:
 					// This sends the file as last saved on disk, not the unsaved editor contents.
-					String legacyPath = Util.getScriptStoragePath(this);
-					File file = new File(legacyPath, jsFileName);
+					String storagePath = Util.getScriptStoragePath(this);
+					File file = new File(storagePath, jsFileName);
 					if (file.exists()) {
 						File[] files = { file };
 						Util.sendMailAttachments(this, jsFileName, files, "");
@@ -1005,7 +1005,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	 * starting another.
 	 */
 	private void executeJS() {
-		if (isScripRunning) {
+		if (isScriptRunning) {
 			stopHourglass();
 			stopScript();
 		} else {
@@ -1164,7 +1164,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 	}
 
 	private void startHourglass() {
-		isScripRunning = true;
+		isScriptRunning = true;
 		setProgressBarIndeterminateVisibility(true);
 	}
 
@@ -1180,7 +1180,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 					setProgressBarIndeterminateVisibility(false);
 					mqttDisconnectCallback("");
 					btnRun.setImageResource(R.drawable.play_filled);
-					isScripRunning = false;
+					isScriptRunning = false;
 					findViewById(R.id.pnlInplaceInput).setVisibility(View.GONE);
 					etJavaScript.setVisibility(View.VISIBLE);
 					inplaceAndHideMode = false;
@@ -1285,11 +1285,11 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 		return alert.create();
 	}
 
-	private void mqttConnectCallback(final String brokerUrl, final String clientId, final String username, final String password, final boolean cleanSession, final boolean autoReconnect, final String willTopic) {
+	private void mqttConnectCallback(final String brokerUrl, final String clientId, final String username, final String password, final boolean cleanSession, final boolean useSSL, final String certificateFile) {
 			if (mqttPublisher != null) {
 				mqttPublisher.disconnect();
 			}
-			mqttPublisher = new MQTTPublisher(this, brokerUrl, clientId, username, password, cleanSession, autoReconnect, willTopic, null, new ILogMessageCallback() {
+			mqttPublisher = new MQTTPublisher(this, brokerUrl, clientId, username, password, cleanSession, useSSL, certificateFile, null, new ILogMessageCallback() {
 				@Override
 				public void log(String msg) {
 					logCallback(msg);

@@ -24,10 +24,10 @@ public class EditorSaveHelper {
      * The changed flag stored is the in-memory value from setEditorChanged, not a parameter;
      * commit writes synchronously.
      */
-    public void saveEditorState(String almostSaveFile, String editorContent) {
+    public void saveEditorState(String fileName, String editorContent) {
         final SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(WRK_FILE_NAME, almostSaveFile);
+        editor.putString(WRK_FILE_NAME, fileName);
         editor.putString(WRK_EDITOR_CONTENT, editorContent);
         editor.putBoolean(WRK_FILE_CHANGED, editorChanged);
 

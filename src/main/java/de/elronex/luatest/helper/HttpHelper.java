@@ -43,7 +43,7 @@ public class HttpHelper {
         try {
             final JsonObject json = Json.parse(httpRequest).asObject();
             final HttpRequestFactory requestFactory = new NetHttpTransport().createRequestFactory();
-            final GenericUrl generiUrl = new GenericUrl(json.getString("url", "url not set"));
+            final GenericUrl genericUrl = new GenericUrl(json.getString("url", "url not set"));
 
 
             // add query parameter
@@ -54,7 +54,7 @@ public class HttpHelper {
                     String val = queryParam.asObject().getString("value", "");
                     // Entries with an empty key are skipped; an empty value is still added.
                     if (!Util.isEmptyString(key)) {
-                        generiUrl.put(key, val);
+                        genericUrl.put(key, val);
                     }
                 }
             }
@@ -139,7 +139,7 @@ public class HttpHelper {
             }
 
 
-            final HttpRequest request = requestFactory.buildRequest(method, generiUrl, httpContent);
+            final HttpRequest request = requestFactory.buildRequest(method, genericUrl, httpContent);
 
             final HttpHeaders headers = request.getHeaders();
             if (!Util.isEmptyString(contentType)) {
