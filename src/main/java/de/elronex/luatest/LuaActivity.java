@@ -795,7 +795,7 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
     View promptsView = li.inflate(R.layout.filename, null);
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LuaActivity.this);
     alertDialogBuilder.setView(promptsView);
-    final EditText userInput = (EditText) promptsView.findViewById(R.id.edFilename);
+    final EditText userInput = promptsView.findViewById(R.id.edFilename);
     userInput.setText(jsFileName);
     // With an empty editor no dialog is shown, so empty files are never saved from here.
     if (etJavaScript.getText().length() > 0) {
@@ -827,8 +827,8 @@ public class LuaActivity extends BaseActivity implements ILogMessageCallback {
 		View promptsView = li.inflate(R.layout.search, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LuaActivity.this);
 		alertDialogBuilder.setView(promptsView);
-		final EditText userInput = (EditText) promptsView.findViewById(R.id.edSearch);
-		final CheckBox cbMatchCase = (CheckBox) promptsView.findViewById(R.id.cbMatchCase);
+		final EditText userInput = promptsView.findViewById(R.id.edSearch);
+		final CheckBox cbMatchCase = promptsView.findViewById(R.id.cbMatchCase);
 		alertDialogBuilder.setCancelable(false)
 						  .setPositiveButton("OK",
 											 new DialogInterface.OnClickListener() {

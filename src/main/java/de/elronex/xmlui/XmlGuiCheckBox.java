@@ -17,7 +17,7 @@ public class XmlGuiCheckBox extends LinearLayout {
         chkBox.setText(label);
         // Checked only for the exact string "checked"; null or any other value leaves it
         // unchecked.
-        chkBox.setChecked("checked".equals(initialValue) ? true : false);
+        chkBox.setChecked("checked".equals(initialValue));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         chkBox.setLayoutParams(layoutParams);
 

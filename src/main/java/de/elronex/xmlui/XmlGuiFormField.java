@@ -81,13 +81,13 @@ public class XmlGuiFormField  {
         buffer.append("Field Type: ").append(type).append("\n");
         buffer.append("Required? : ").append(required).append("\n");
         buffer.append("Options : ").append(options).append("\n");
-        buffer.append("Value : ").append((String)getData()).append("\n");
+        buffer.append("Value : ").append(getData()).append("\n");
 
         return (buffer.toString());
     }
 
     public String getFormattedResult() {
-        return (name + "= [" + (String) getData() + "]");
+        return (name + "= [" + getData() + "]");
     }
 
     /**
@@ -161,7 +161,7 @@ public class XmlGuiFormField  {
         if (type.equals("checkbox")) {
             if (obj != null) {
                 XmlGuiCheckBox chk = (XmlGuiCheckBox) obj;
-                return (new JsonObject().add(name, "true".equals(chk.getValue()) ? true : false));
+                return (new JsonObject().add(name, "true".equals(chk.getValue())));
             }
         }
         // Dividers and unknown types have no value.

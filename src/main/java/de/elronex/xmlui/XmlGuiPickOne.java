@@ -43,7 +43,7 @@ public class XmlGuiPickOne extends LinearLayout{
         // initialValue must equal an option exactly; otherwise the first option stays selected.
         if (!Util.isEmptyString(initialValue)) {
             // find the index
-            int index = ((ArrayAdapter<String>)spinner.getAdapter()).getPosition(initialValue);
+            int index = aa.getPosition(initialValue);
             if (index >= 0) {
                 spinner.setSelection(index);
             }

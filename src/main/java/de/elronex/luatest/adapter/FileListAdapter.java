@@ -53,7 +53,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.file_item, null);
-            holder.tv = (TextView) convertView.findViewById(R.id.file_item_label);
+            holder.tv = convertView.findViewById(R.id.file_item_label);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

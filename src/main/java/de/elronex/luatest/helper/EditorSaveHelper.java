@@ -46,8 +46,7 @@ public class EditorSaveHelper {
         final String content = prefs.getString(WRK_EDITOR_CONTENT, "");
 
         this.editorChanged = prefs.getBoolean(WRK_FILE_CHANGED, false);
-        final EditorState r = new EditorState(wrkFileName, content, this.editorChanged);
-        return r;
+        return new EditorState(wrkFileName, content, this.editorChanged);
     }
 
     public void setEditorChanged(boolean editorChanged) {

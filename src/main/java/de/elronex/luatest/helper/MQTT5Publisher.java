@@ -291,8 +291,7 @@ public class MQTT5Publisher implements MqttCallback {
         JsonObject jsonObject = Json.object();
 
         if (mqttProperties.getResponseInfo() != null) {
-            String responceInfo = mqttProperties.getResponseInfo();
-            jsonObject.add("responseInfo", responceInfo);
+            jsonObject.add("responseInfo", mqttProperties.getResponseInfo());
         }
 
         if (mqttProperties.getContentType() != null) {
