@@ -88,7 +88,7 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     @Override
     public Filter getFilter() {
         // A new Filter is built on every call, each one writing to the same filteredData.
-        Filter filter = new Filter() {
+        return new Filter() {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
@@ -117,6 +117,5 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                 return results;
             }
         };
-        return filter;
     }
 }

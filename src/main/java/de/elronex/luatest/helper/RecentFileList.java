@@ -21,7 +21,7 @@ public class RecentFileList implements Iterable<String> {
     private SharedPreferences.Editor editor;
 
     // Shared pref mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_NAME = "files";
